@@ -85,10 +85,10 @@ public class ThrottlingRestApiInterceptor
     // media type.
     if(contentType.contains(MediaType.MULTIPART_FORM_DATA)){
 
-        // Execution continues after this abort, so the usage checks below still run for the same
-        // request.
+        // Refused with 403 until the EULA is accepted; the usage checks below are not reached.
         if (!eulaStatusChecker.isEulaAccepted()) {
           requestContext.abortWith(EULA_REQUIRED);
+          return;
         }
 
         // Over the limit but still in grace period: the upload proceeds, and only a non-blocking
