@@ -72,7 +72,7 @@ public class ExampleHost
 
   public final Map<String, Object> metrics = new ConcurrentHashMap<>();
 
-  public final Map<String, Repository> repositories = new HashMap<>();
+  private final Map<String, Repository> repositories = new HashMap<>();
 
   public final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
 
@@ -102,11 +102,9 @@ public class ExampleHost
         case "lastExceeded." -> store.put(key, value);
         case "repository." -> repositories.put(key, new Repository(key,
             value.startsWith("hosted,") ? new HostedType() : new Type() { }, new Format(value.split(",")[1])));
+        case "eula." -> store.put(EULA_KEY, Map.of("accepted", Boolean.valueOf(value)));
         default -> {
-          if (name.equals("eula.accepted")) {
-            store.put(EULA_KEY, Map.of("accepted", Boolean.valueOf(value)));
-          }
-          else if (name.equals("UNGPD")) {
+          if (name.equals("UNGPD")) {
             store.put(name, value);
           }
         }
