@@ -51,13 +51,13 @@ public class GracePeriod
   public GracePeriod(
       final SecretsService secretsService,
       final GlobalKeyValueStore globalKeyValueStore,
-      final PeriodicJobService periodcJobService)
+      final PeriodicJobService periodicJobService)
   {
     this.secretsService = secretsService;
     this.globalKeyValueStore = globalKeyValueStore;
     // Scheduled through the periodic job service with zero delay rather than computed inline.
     // Until that job has run, gracePeriodEnds stays null.
-    periodcJobService.runOnce(this::calculateGracePeriodEnds, 0);
+    periodicJobService.runOnce(this::calculateGracePeriodEnds, 0);
   }
 
   /**
@@ -106,10 +106,10 @@ public class GracePeriod
     Preferences preferences = Preferences.userRoot().node(PREFS_PATH);
 
     // A missing preference reads as 0.
-    long tco = preferences.getLong("component_total_count_exceeded", 0);
+    long componentTotalCount = preferences.getLong("component_total_count_exceeded", 0);
     long peakRequests = preferences.getLong("peak_requests_per_day_exceeded", 0);
 
-    return DateHelper.oldestDateFromLongs(Arrays.asList(tco, peakRequests));
+    return DateHelper.oldestDateFromLongs(Arrays.asList(componentTotalCount, peakRequests));
   }
 
   private Date getOldestDateFromDB() {
@@ -126,10 +126,10 @@ public class GracePeriod
       return null;
     }
 
-    long tco = getFirstExceededDateTimestamp(firstExceededDateComponentKey);
+    long componentTotalCount = getFirstExceededDateTimestamp(firstExceededDateComponentKey);
     long peakRequests = getFirstExceededDateTimestamp(firstExceededDateRequestKey);
 
-    return DateHelper.oldestDateFromLongs(Arrays.asList(tco, peakRequests));
+    return DateHelper.oldestDateFromLongs(Arrays.asList(componentTotalCount, peakRequests));
   }
 
   private long getFirstExceededDateTimestamp(String key) {
