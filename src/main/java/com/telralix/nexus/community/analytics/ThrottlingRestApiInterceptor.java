@@ -35,7 +35,7 @@ public class ThrottlingRestApiInterceptor
   /**
    * Built once and reused for every rejected request: status 402 with a JSON string body.
    */
-  private static final Response PAYMENT_REQUIRED = Response.status(402).
+  private static final Response PAYMENT_REQUIRED = Response.status(Response.Status.PAYMENT_REQUIRED).
       entity(PAYMENT_REQUIRED_MESSAGE)
       .header(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON)
       .build();
@@ -44,7 +44,7 @@ public class ThrottlingRestApiInterceptor
       "\"You must accept the End User License Agreement (EULA) through the onboarding wizard or REST API before proceeding. " +
           "See https://links.vendor.example/products/nxrm3/docs/ce-onboarding for details.\"";
 
-  private static final Response EULA_REQUIRED = Response.status(403).
+  private static final Response EULA_REQUIRED = Response.status(Response.Status.FORBIDDEN).
       entity(EULA_ERROR_MESSAGE)
       .header(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON)
       .build();
@@ -75,7 +75,7 @@ public class ThrottlingRestApiInterceptor
    * untouched, including requests with no Content-Type.
    */
   public void filter(ContainerRequestContext requestContext) {
-    String contentType = requestContext.getHeaderString("Content-Type");
+    String contentType = requestContext.getHeaderString(HttpHeaders.CONTENT_TYPE);
 
     if (contentType == null){
       return;
