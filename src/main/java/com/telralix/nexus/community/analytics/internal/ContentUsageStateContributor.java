@@ -173,7 +173,6 @@ public class ContentUsageStateContributor
         long epochMillis = Long.parseLong(timestamp);
         Instant instant = Instant.ofEpochMilli(epochMillis);
         OffsetDateTime dateTime = OffsetDateTime.ofInstant(instant, ZoneId.systemDefault());
-        OffsetDateTime now = OffsetDateTime.now(ZoneId.systemDefault());
         return dateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
       }
       catch (NumberFormatException e) {
