@@ -8,6 +8,7 @@ import com.telralix.analytics.limits.UsageLimitUtil;
 import com.telralix.nexus.bootstrap.entrypoint.conditional.ConditionalOnEdition;
 import com.telralix.nexus.community.analytics.BlockedRequestsMetric;
 import com.telralix.nexus.community.analytics.BlockingStateMetric;
+import com.telralix.nexus.community.analytics.EulaStatusChecker;
 import com.telralix.nexus.community.analytics.GracePeriod;
 import com.telralix.nexus.community.analytics.ThrottlingRestApiInterceptor;
 import com.telralix.nexus.community.analytics.handler.ThrottlingContributedHandler;
@@ -62,8 +63,6 @@ import org.springframework.core.env.MapPropertySource;
 
 public class ExampleHost
 {
-  public static final String EULA_KEY = "nexus.community.eula.accepted";
-
   public final GlobalKeyValueStore store = new GlobalKeyValueStore();
 
   public final SecretsService secrets = new SecretsService();
@@ -102,7 +101,7 @@ public class ExampleHost
         case "lastExceeded." -> store.put(key, value);
         case "repository." -> repositories.put(key, new Repository(key,
             value.startsWith("hosted,") ? new HostedType() : new Type() { }, new Format(value.split(",")[1])));
-        case "eula." -> store.put(EULA_KEY, Map.of("accepted", Boolean.valueOf(value)));
+        case "eula." -> store.put(EulaStatusChecker.EULA_KEY, Map.of("accepted", Boolean.valueOf(value)));
         default -> {
           if (name.equals("UNGPD")) {
             store.put(name, value);

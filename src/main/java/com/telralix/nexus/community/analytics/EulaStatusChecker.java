@@ -24,7 +24,7 @@ import org.springframework.stereotype.Component;
 public class EulaStatusChecker
     extends ComponentSupport
 {
-  private static final String EULA_KEY = "nexus.community.eula.accepted";
+  public static final String EULA_KEY = "nexus.community.eula.accepted";
 
   private final GlobalKeyValueStore globalKeyValueStore;
 

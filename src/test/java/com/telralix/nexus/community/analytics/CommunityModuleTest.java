@@ -212,7 +212,7 @@ class CommunityModuleTest
   void eulaNotAccepted() throws Exception {
     host();
     assertFalse(bean(EulaStatusChecker.class).isEulaAccepted());
-    host.store.put(ExampleHost.EULA_KEY, Map.of("accepted", false));
+    host.store.put(EulaStatusChecker.EULA_KEY, Map.of("accepted", false));
     assertFalse(bean(EulaStatusChecker.class).isEulaAccepted());
   }
 
@@ -223,7 +223,7 @@ class CommunityModuleTest
     assertTrue(host.request("releases", "PUT").payload().text().contains("EULA"));
     assertEquals(0, bean(BlockedRequestsMetric.class).get());
 
-    host.store.put(ExampleHost.EULA_KEY, Map.of("accepted", true));
+    host.store.put(EulaStatusChecker.EULA_KEY, Map.of("accepted", true));
     assertEquals(200, host.request("central", "PUT").status().code());
     assertEquals(200, host.request("releases", "GET").status().code());
     assertEquals(409, host.request("nuget", "PUT").status().code());
@@ -244,7 +244,7 @@ class CommunityModuleTest
     assertEquals(402, host.rest("multipart/form-data").getStatus());
     assertEquals(402, host.rest("multipart/form-data").getStatus());
 
-    host.store.put(ExampleHost.EULA_KEY, Map.of("accepted", false));
+    host.store.put(EulaStatusChecker.EULA_KEY, Map.of("accepted", false));
     posted.clear();
     assertEquals(403, host.rest("multipart/form-data").getStatus());
     assertEquals(List.of(), posted);
